@@ -1,0 +1,7 @@
+package app.screens;
+
+/**
+ * Package-private and empty; it declares no fields or methods.
+ */
+final class AppHostHelper {
+}

@@ -1,0 +1,94 @@
+package app.screens;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+import app.ui.StringUtils;
+
+/**
+ * Full-screen splash with a centred image, a header and a message. Ok or the FIRE key hides the
+ * content and sets AppHost.messageAcknowledged.
+ */
+public final class SplashCanvas extends Canvas implements CommandListener {
+    private int backgroundColor;
+    private int headerColor;
+    private int messageColor;
+    boolean showContent;
+    String headerText;
+    String messageText;
+    Command okCommand;
+
+    public SplashCanvas() {
+        // White background (0xFFFFFF) with black text.
+        this.backgroundColor = 16777215;
+        this.headerColor = 0;
+        this.messageColor = 0;
+        this.showContent = true;
+        this.okCommand = new Command("Ok", 4, 1);
+        addCommand(this.okCommand);
+        setCommandListener(this);
+    }
+
+    public final void paint(Graphics graphics) {
+        int width = getWidth();
+        int height = getHeight();
+        graphics.setColor(this.backgroundColor);
+        graphics.fillRect(0, 0, width, height);
+        if (this.showContent) {
+            Font font = Font.getFont(0, 1, 16);
+            Font defaultFont = Font.getDefaultFont();
+            String str = "s";
+            // Uses "/firstb.png" only when both sides exceed 127 pixels, otherwise "/firsts.png".
+            if (width > 127 && height > 127) {
+                str = "b";
+            }
+            // Anchor 3 is HCENTER|VCENTER, so the image is centred on the screen.
+            graphics.drawImage(StringUtils.loadImage(new StringBuffer().append("/first").append(str).append(".png").toString()), width / 2, height / 2, 3);
+            graphics.setFont(defaultFont);
+            graphics.setColor(this.headerColor);
+            // Anchor 20 is TOP|LEFT.
+            graphics.drawString(this.headerText, 0, 0, 20);
+            graphics.setFont(font);
+            graphics.setColor(this.messageColor);
+            // Anchor 17 is TOP|HCENTER, with the top edge 10 pixels above the vertical centre.
+            graphics.drawString(this.messageText, width / 2, (height / 2) - 10, 17);
+        }
+    }
+
+    public final void show(Display display, String str, String str2) {
+        this.showContent = true;
+        this.headerText = str;
+        this.messageText = str2;
+        repaint();
+        if (display.getCurrent() == this) {
+            repaint();
+        }
+        display.setCurrent(this);
+    }
+
+    protected final void keyPressed(int i) {
+        switch (getGameAction(i)) {
+            // Game action 8 is Canvas.FIRE, which acts the same as Ok.
+            case 8:
+                commandAction(this.okCommand, this);
+                return;
+            default:
+                return;
+        }
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command == this.okCommand) {
+            this.showContent = false;
+            repaint();
+            // Set after the repaint request, so the cleared screen is already queued when the host
+            // sees the flag.
+            AppHost.messageAcknowledged = true;
+        }
+    }
+}

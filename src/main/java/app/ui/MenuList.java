@@ -1,0 +1,49 @@
+package app.ui;
+
+import game.MenuListener;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+public final class MenuList extends List implements CommandListener {
+    private MenuListener listener;
+    private Command okCommand;
+    private Command backCommand;
+
+    public MenuList(MenuListener menuListener, Display display, String str, ListItem[] listItemArr, int i) {
+        // Type 3 is List.IMPLICIT, so selecting an item sends List.SELECT_COMMAND, which is
+        // treated as Ok below.
+        super(str, 3);
+        this.okCommand = new Command("Ok", 4, 1);
+        this.backCommand = new Command("Back", 7, 1);
+        this.listener = menuListener;
+        for (int i2 = 0; i2 < listItemArr.length; i2++) {
+            append(listItemArr[i2].label, StringUtils.loadImage(listItemArr[i2].icon));
+        }
+        addCommand(this.okCommand);
+        addCommand(this.backCommand);
+        setCommandListener(this);
+        // An out-of-range initial index leaves the default selection.
+        if (i >= 0 && i <= size() - 1) {
+            setSelectedIndex(i, true);
+        }
+        display.setCurrent(this);
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        // Any other command, including List.SELECT_COMMAND, counts as Ok.
+        if (!(command == this.okCommand || command == this.backCommand)) {
+            command = this.okCommand;
+        }
+        if (command == this.okCommand) {
+            // getSelectedIndex returns -1 when the list is empty.
+            this.listener.onSelect(getSelectedIndex());
+        }
+        if (command == this.backCommand) {
+            this.listener.onBack();
+        }
+    }
+}

@@ -1,0 +1,118 @@
+package app.ui;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Looping progress bar. A worker thread fills the bar over totalTime milliseconds, then starts
+ * again from empty until it is stopped.
+ */
+public final class ProgressCanvas extends Canvas implements Runnable {
+    private Display display;
+    public int barColor;
+    private boolean running;
+    private boolean stopRequested;
+    private Thread worker;
+    private int canvasWidth;
+    private int canvasHeight;
+    private int marginX;
+    private int barWidth;
+    private int barY;
+    private int barHeight;
+    private int sleepInterval;
+    private long elapsed;
+    private long startTime;
+    private long totalTime;
+    private String label;
+    private String detail;
+    private int filledWidth;
+
+    public ProgressCanvas(Display display) {
+        this.barColor = 4231392;
+        this.running = false;
+        this.worker = null;
+        this.sleepInterval = 100;
+        this.display = display;
+        // The size is read once here, and later size changes do not move the bar.
+        this.canvasWidth = getWidth();
+        this.canvasHeight = getHeight();
+        // Example: width 176 gives a margin of 17 and a bar 142 pixels wide. The bar height is a
+        // tenth of the canvas height.
+        this.marginX = this.canvasWidth / 10;
+        this.barWidth = this.canvasWidth - (this.marginX * 2);
+        this.barY = this.canvasHeight / 2;
+        this.barHeight = this.canvasHeight / 10;
+    }
+
+    public final void startProgress(String str, String str2, long j) {
+        this.totalTime = j;
+        this.label = str;
+        this.detail = str2;
+        this.filledWidth = 0;
+        repaint();
+        this.display.setCurrent(this);
+        // A running worker is reused. Only the timing restarts, so no second thread is started.
+        if (this.running) {
+            this.startTime = System.currentTimeMillis();
+            return;
+        }
+        this.running = true;
+        this.stopRequested = false;
+        this.worker = new Thread(this);
+        this.worker.start();
+    }
+
+    /**
+     * stop(true) lets the worker run one more update before exiting. stop(false) ends the loop at
+     * its next check.
+     */
+    public final void stop(boolean z) {
+        if (z) {
+            this.stopRequested = true;
+        } else {
+            this.running = false;
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        graphics.setColor(16777215);
+        graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
+        graphics.setColor(this.barColor);
+        graphics.fillRect(this.marginX, this.barY, this.filledWidth, this.barHeight);
+        graphics.setColor(0);
+        graphics.drawRect(this.marginX, this.barY, this.barWidth, this.barHeight);
+        Font defaultFont = Font.getDefaultFont();
+        // Switches to the small font if either line is wider than the bar.
+        if (defaultFont.stringWidth(this.label) > this.barWidth || defaultFont.stringWidth(this.detail) > this.barWidth) {
+            defaultFont = Font.getFont(0, 0, 8);
+        }
+        int height = defaultFont.getHeight();
+        graphics.setFont(defaultFont);
+        graphics.drawString(this.label, this.marginX + (this.barWidth / 2), (this.barY - (2 * height)) - 5, 17);
+        graphics.drawString(this.detail, this.marginX + (this.barWidth / 2), (this.barY - height) - 3, 17);
+    }
+
+    public final void run() {
+        this.startTime = System.currentTimeMillis();
+        while (this.running) {
+            this.elapsed = System.currentTimeMillis() - this.startTime;
+            // Once a cycle passes totalTime, the clock restarts. This pass still uses the old
+            // elapsed value, so the next pass starts near empty.
+            if (this.totalTime < this.elapsed) {
+                this.startTime = System.currentTimeMillis();
+            }
+            // totalTime must not be zero, because this long division would then throw
+            // ArithmeticException. Example: elapsed 1500 with a bar of 142 over 3000 gives 71
+            // pixels.
+            this.filledWidth = (int) ((this.elapsed * this.barWidth) / this.totalTime);
+            // Only the bar area is repainted; the text is drawn on full repaints.
+            repaint(this.marginX, this.barY, this.barWidth, this.barHeight);
+            if (this.stopRequested) {
+                this.running = false;
+            }
+            StringUtils.sleep(this.sleepInterval);
+        }
+    }
+}
