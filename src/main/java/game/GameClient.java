@@ -685,7 +685,8 @@ public final class GameClient implements CommandListener {
     public final void runStateMachine(final String userLogin, final String userHost, final String userCode, final String userPassword) {
         Thread t;
 
-        t = new Thread() {
+        // A local class, so that the state machine can be the MenuList's listener.
+        class StateMachine extends Thread implements MenuListener {
 
             String login;
             String host;
@@ -722,7 +723,7 @@ public final class GameClient implements CommandListener {
                 MenuList menu = null;
                 // Each pass runs one state. Most user-visible steps are split in two: the first
                 // shows a progress screen and the next does the blocking request. State 0 waits
-                // for input from commandAction, select() or back().
+                // for input from commandAction, onSelect() or onBack().
                 while (!shouldExit) {
                     if (GameClient.this.nextState > 0) {
                         // The shared body is emptied before every state, so requests without data
@@ -832,7 +833,7 @@ public final class GameClient implements CommandListener {
                                         String[] arr1 = StringUtils.split(arr0[id], GameClient.keySep);
                                         items[id] = new ListItem(arr1[0], arr1[1], "/door.png");
                                     }
-                                    // false marks the room list, so select() and back() treat
+                                    // false marks the room list, so onSelect() and onBack() treat
                                     // indexes as rooms.
                                     listShown = false;
                                     menu = new MenuList(this, GameClient.this.display, "Rooms on server", items, selectedIndex);
@@ -1116,28 +1117,29 @@ public final class GameClient implements CommandListener {
 
             // The same list callback serves both lists. listShown decides whether the index names
             // a player to invite or a room to enter.
-            public void select(int itemIndex) {
+            public void onSelect(int itemIndex) {
                 if (this.listShown) {
                     this.targetId = items[itemIndex].id;
-                    this.targetName = items[itemIndex].name;
+                    this.targetName = items[itemIndex].label;
                     GameClient.this.nextState = 70; //CALL_ENEMY;
                 } else {
                     this.roomId = items[itemIndex].id;
-                    this.roomName = items[itemIndex].name;
+                    this.roomName = items[itemIndex].label;
                     this.selectedIndex = itemIndex;
                     GameClient.this.nextState = 50; //ENTER_ROOM;
                 }
             }
 
             // Back from the player list leaves the room. Back from the room list ends the session.
-            public void back() {
+            public void onBack() {
                 if (this.listShown) {
                     GameClient.this.nextState = 40; //LEAVE_ROOM;
                 } else {
                     GameClient.this.nextState = 1000; //END_OF_JOB;
                 }
             }
-        }; // end Thread t
+        } // end Thread t
+        t = new StateMachine();
         t.start();
     }
 }
