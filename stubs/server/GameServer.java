@@ -19,6 +19,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -43,7 +44,7 @@ public final class GameServer implements HttpHandler {
     }
 
     private final Map<String, User> usersByName = new HashMap<>();
-    private final Map<String, User> usersById = new HashMap<>();
+    private final Map<String, User> usersById = new LinkedHashMap<>();
     /** Open invitations by seance: {inviter, invited}. */
     private final Map<String, User[]> invitations = new HashMap<>();
     private final Random random = new Random();

@@ -14,6 +14,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.ui.CommandUI;
 
+import app.ui.KeyValueStore;
+
 /** Runs the MIDlet in the emulator, headless, and works its screens as a user does. */
 public final class Phone {
     public static AppHost app;
@@ -29,6 +31,10 @@ public final class Phone {
             firstScreen = waitFor(Displayable.class);
         }
         return app;
+    }
+
+    public static KeyValueStore store() {
+        return app.store;
     }
 
     static DisplayAccess access() {
@@ -99,9 +105,22 @@ public final class Phone {
         access().keyReleased(keyCode);
     }
 
+    /**
+     * Waits until the client's state machine is idle (state 0): it shows a list a moment before
+     * it takes state 0, sooner than anyone chooses.
+     */
+    public static void idle() {
+        for (int i = 0; i < 1000 && app.client.nextState != 0; i++) {
+            sleep(10);
+        }
+    }
+
     /** Selects the entry with this label on the current list. */
     public static void choose(String label) {
         List list = waitFor(List.class);
+        if (list != app.menu) {
+            idle();
+        }
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).equals(label)) {
                 list.setSelectedIndex(i, true);
