@@ -197,8 +197,7 @@ public final class GameServer implements HttpHandler {
                 return reply(108, "");
             }
             case 9: // declined
-            case 20: // came outside a room, so it is declined too
-            {
+            case 20: { // came outside a room, so it is declined too
                 User[] invitation = this.invitations.remove(data);
                 if (invitation != null) {
                     invitation[0].events.add(new String[] {"403", ""});
