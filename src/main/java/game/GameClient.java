@@ -197,7 +197,14 @@ public final class GameClient implements CommandListener {
      * before the request and written back only if the request finished within timeout.
      */
     private int sendInBackground(final int type, final StringBuffer body) {
-        GameClient.busy = true;
+        // The wait and the claim are one step, so two threads that see the flag clear at once
+        // cannot both send.
+        synchronized (GameClient.class) {
+            while (GameClient.busy) {
+                StringUtils.sleep(5);
+            }
+            GameClient.busy = true;
+        }
         final StringBuffer storedKey = new StringBuffer(this.store.load("_key", "0"));
 
         int result = 0;
@@ -212,7 +219,7 @@ public final class GameClient implements CommandListener {
 
             {
                 callType = type;
-                requestBuffer = body;
+                requestBuffer = new StringBuffer(body.toString());
                 keyBuffer = storedKey;
             }
 
@@ -229,10 +236,12 @@ public final class GameClient implements CommandListener {
             StringUtils.sleep(10);
             currentTime = System.currentTimeMillis() - startTime;
         }
-        // On timeout the result stays 0 and the key is not saved. The request thread keeps running
-        // on its own.
+        // On timeout the result stays 0, and neither the body nor the key is saved. The request
+        // thread keeps running on its own copies.
         if (currentTime < this.timeout) {
             result = connector.result;
+            body.delete(0, body.length());
+            body.append(connector.requestBuffer.toString());
             this.store.save("_key", storedKey.toString());
         }
         // The next progress screens use this duration. For example, a request that took 1500 ms
@@ -253,7 +262,9 @@ public final class GameClient implements CommandListener {
     private int performRequest(int type, StringBuffer body, StringBuffer code) {
         String key = code.toString();
         String url = "" + this.host + this.path;
+        HttpConnection connection = null;
         OutputStream os = null;
+        DataInputStream ds = null;
         String str = null;
 
         int res0 = 0;     // request
@@ -271,22 +282,24 @@ public final class GameClient implements CommandListener {
         b = "D=" + protocolVersion + fieldSep + appVersion + fieldSep + timeStamp + fieldSep + this.user + fieldSep + type + fieldSep + key + fieldSep + res1 + fieldSep + b;
 
         // Drops any connection left in the field, including one from a request abandoned on
-        // timeout.
+        // timeout. This request then works on its own connection, which a thread abandoned
+        // earlier cannot replace.
         this.closeConnection();
     exchange:
         {
             try {
                 // open connection
-                this.connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
-                this.connection.setRequestMethod(HttpConnection.POST);
-                this.connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
+                this.connection = connection;
+                connection.setRequestMethod(HttpConnection.POST);
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
                 // prepare and send data
-                os = this.connection.openOutputStream();
+                os = connection.openOutputStream();
                 os.write(b.getBytes());
 
                 // get HTTP response code
-                res1 = this.connection.getResponseCode();
+                res1 = connection.getResponseCode();
                 // Any non-200 reply maps to -4, except 404, which maps to -7. The body is not read
                 // in either case.
                 if (res1 != 200) {
@@ -298,7 +311,7 @@ public final class GameClient implements CommandListener {
                 }
 
                 // server responce passed, read the data
-                DataInputStream ds = this.connection.openDataInputStream();
+                ds = connection.openDataInputStream();
                 String[] arr = new String[5];
 
                 if ((res2 = this.readFields(ds, fieldSep, arr)) != 4) {
@@ -344,6 +357,14 @@ public final class GameClient implements CommandListener {
                 res0 = -5;	// Server's URL is not correct
             } catch (SecurityException e) {
                 res0 = -6; 	// Access to internet not authorised
+            } finally {
+                // The streams are closed on every way out, not only after a full reply.
+                try {
+                    os.close();
+                    ds.close();
+                } catch (IOException e) {
+                } catch (NullPointerException e) {
+                }
             }
         }
 
@@ -1079,9 +1100,10 @@ public final class GameClient implements CommandListener {
                                         // which restores the saved screen.
                                         GameClient.this.nextState = 408;
                                     }
-
-                                    GameClient.this.mode = GameClient.this.savedState;
                                 }
+                                // The saved mode returns after an empty message too, so polling
+                                // is not left paused.
+                                GameClient.this.mode = GameClient.this.savedState;
                                 break;
 
                             case 406: // GAMESTATE_RESTORE

@@ -15,6 +15,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -128,6 +129,23 @@ public class GameClientTest {
         reply = signed(113, "0", "");
         client().refresh();
         assertTrue(lastRequest.matches("D=1:1:0:0:13:\\d+:\\d+:"));
+    }
+
+    @Test
+    public void theWaitScreenFillsWhenItStartsJustAfterAStop() {
+        GameClient client = client();
+        reply = signed(112, "0", "");
+        // quit() ends by stop(true); after a game the player list's progress starts at once.
+        client.quit();
+        client.waitScreen.startProgress("Reading the list", "of players", 1000);
+        Phone.sleep(600);
+        Image screen = Image.createImage(client.waitScreen.getWidth(), client.waitScreen.getHeight());
+        client.waitScreen.paint(screen.getGraphics());
+        int margin = screen.getWidth() / 10;
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, margin + (screen.getWidth() - 2 * margin) * 3 / 10, screen.getHeight() / 2 + 1, 1, 1);
+        assertEquals(client.waitScreen.barColor, pixel[0] & 0xFFFFFF);
+        client.waitScreen.stop(false);
     }
 
     @Test

@@ -110,8 +110,9 @@ public final class KeyValueStore implements RecordFilter {
 
     public final RecordEnumeration enumerateRecords() {
         try {
-            // A null key lists every record. The enumeration is unsorted and kept updated.
-            return this.key == null ? this.store.enumerateRecords(null, null, true) : this.store.enumerateRecords(this, null, true);
+            // A null key lists every record. The enumeration is unsorted and not kept updated, so it
+            // leaves no record listener on the store.
+            return this.key == null ? this.store.enumerateRecords(null, null, false) : this.store.enumerateRecords(this, null, false);
         } catch (RecordStoreException e) {
             return null;
         }

@@ -53,9 +53,11 @@ public final class ProgressCanvas extends Canvas implements Runnable {
         this.filledWidth = 0;
         repaint();
         this.display.setCurrent(this);
-        // A running worker is reused. Only the timing restarts, so no second thread is started.
+        // A running worker is reused. The timing restarts and a pending stop(true) is dropped, so
+        // no second thread is started and the new run keeps going.
         if (this.running) {
             this.startTime = System.currentTimeMillis();
+            this.stopRequested = false;
             return;
         }
         this.running = true;
@@ -96,7 +98,8 @@ public final class ProgressCanvas extends Canvas implements Runnable {
 
     public final void run() {
         this.startTime = System.currentTimeMillis();
-        while (this.running) {
+        // A worker that a newer one has replaced ends here, even if running is true again.
+        while (this.running && this.worker == Thread.currentThread()) {
             this.elapsed = System.currentTimeMillis() - this.startTime;
             // Once a cycle passes totalTime, the clock restarts. This pass still uses the old
             // elapsed value, so the next pass starts near empty.

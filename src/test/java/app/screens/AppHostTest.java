@@ -4,14 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Vector;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.util.RecordStoreImpl;
 
 import app.ui.KeyValueStore;
 import app.ui.LicenseCanvas;
@@ -77,7 +82,7 @@ public class AppHostTest {
     }
 
     @Test
-    public void theStoreKeepsOneRecordPerKey() {
+    public void theStoreKeepsOneRecordPerKey() throws Exception {
         KeyValueStore store = Phone.app.store;
         store.save("key", "1");
         store.save("key", "2");
@@ -85,6 +90,11 @@ public class AppHostTest {
         store.key = "key";
         assertEquals(1, store.enumerateRecords().numRecords());
         assertEquals("none", store.load("missing", "none"));
+        // No lookup leaves a record listener on the store.
+        Field listeners = RecordStoreImpl.class.getDeclaredField("recordListeners");
+        listeners.setAccessible(true);
+        Vector<?> registered = (Vector<?>) listeners.get(RecordStore.openRecordStore("settings", false));
+        assertTrue(registered == null || registered.isEmpty());
     }
 
     @Test

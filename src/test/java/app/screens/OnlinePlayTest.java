@@ -213,6 +213,7 @@ public class OnlinePlayTest {
         Phone.waitFor(TextInputBox.class);
         typed();
         Phone.waitFor(screen -> screen == game);
+        assertEquals(0, Phone.app.client.mode);
         Phone.press("Exit");
         waitForPlayers(2);
         assertEquals(before, printed.size());
