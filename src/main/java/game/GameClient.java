@@ -219,7 +219,7 @@ public final class GameClient implements CommandListener {
 
             {
                 callType = type;
-                requestBuffer = new StringBuffer(body.toString());
+                requestBuffer = body;
                 keyBuffer = storedKey;
             }
 
@@ -236,12 +236,10 @@ public final class GameClient implements CommandListener {
             StringUtils.sleep(10);
             currentTime = System.currentTimeMillis() - startTime;
         }
-        // On timeout the result stays 0, and neither the body nor the key is saved. The request
-        // thread keeps running on its own copies.
+        // On timeout the result stays 0 and the key is not saved. The request thread keeps running
+        // on its own.
         if (currentTime < this.timeout) {
             result = connector.result;
-            body.delete(0, body.length());
-            body.append(connector.requestBuffer.toString());
             this.store.save("_key", storedKey.toString());
         }
         // The next progress screens use this duration. For example, a request that took 1500 ms
