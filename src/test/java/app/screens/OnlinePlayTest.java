@@ -213,6 +213,8 @@ public class OnlinePlayTest {
         Phone.waitFor(TextInputBox.class);
         typed();
         Phone.waitFor(screen -> screen == game);
+        // Ok brings the game back at once; the state machine restores the mode on its next pass.
+        Phone.idle();
         assertEquals(0, Phone.app.client.mode);
         Phone.press("Exit");
         waitForPlayers(2);
