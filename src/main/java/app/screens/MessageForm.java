@@ -16,7 +16,7 @@ public final class MessageForm extends Form implements CommandListener {
 
     public MessageForm() {
         super("");
-        this.okCommand = new Command("Ok", 4, 1);
+        this.okCommand = new Command("Ok", Command.OK, 1);
         setCommandListener(this);
     }
 

@@ -29,7 +29,7 @@ public final class SplashCanvas extends Canvas implements CommandListener {
         this.headerColor = 0;
         this.messageColor = 0;
         this.showContent = true;
-        this.okCommand = new Command("Ok", 4, 1);
+        this.okCommand = new Command("Ok", Command.OK, 1);
         addCommand(this.okCommand);
         setCommandListener(this);
     }
@@ -40,23 +40,21 @@ public final class SplashCanvas extends Canvas implements CommandListener {
         graphics.setColor(this.backgroundColor);
         graphics.fillRect(0, 0, width, height);
         if (this.showContent) {
-            Font font = Font.getFont(0, 1, 16);
+            Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
             Font defaultFont = Font.getDefaultFont();
             String str = "s";
             // Uses "/firstb.png" only when both sides exceed 127 pixels, otherwise "/firsts.png".
             if (width > 127 && height > 127) {
                 str = "b";
             }
-            // Anchor 3 is HCENTER|VCENTER, so the image is centred on the screen.
-            graphics.drawImage(StringUtils.loadImage(new StringBuffer().append("/first").append(str).append(".png").toString()), width / 2, height / 2, 3);
+            graphics.drawImage(StringUtils.loadImage(new StringBuffer().append("/first").append(str).append(".png").toString()), width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
             graphics.setFont(defaultFont);
             graphics.setColor(this.headerColor);
-            // Anchor 20 is TOP|LEFT.
-            graphics.drawString(this.headerText, 0, 0, 20);
+            graphics.drawString(this.headerText, 0, 0, Graphics.TOP | Graphics.LEFT);
             graphics.setFont(font);
             graphics.setColor(this.messageColor);
-            // Anchor 17 is TOP|HCENTER, with the top edge 10 pixels above the vertical centre.
-            graphics.drawString(this.messageText, width / 2, (height / 2) - 10, 17);
+            // The top edge is 10 pixels above the vertical centre.
+            graphics.drawString(this.messageText, width / 2, (height / 2) - 10, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -73,8 +71,8 @@ public final class SplashCanvas extends Canvas implements CommandListener {
 
     protected final void keyPressed(int i) {
         switch (getGameAction(i)) {
-            // Game action 8 is Canvas.FIRE, which acts the same as Ok.
-            case 8:
+            // FIRE acts the same as Ok.
+            case FIRE:
                 commandAction(this.okCommand, this);
                 return;
             default:

@@ -43,17 +43,17 @@ public final class LicenseCanvas extends Canvas implements CommandListener {
             if (this.canvasWidth > 127 && this.canvasHeight > 127) {
                 str = "b";
             }
-            graphics.drawImage(StringUtils.loadImage(new StringBuffer().append("/first").append(str).append(".png").toString()), this.canvasWidth / 2, this.canvasHeight / 2, 3);
+            graphics.drawImage(StringUtils.loadImage(new StringBuffer().append("/first").append(str).append(".png").toString()), this.canvasWidth / 2, this.canvasHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         graphics.setColor(0);
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         String stringBuffer = "icensed";
         // licenseKey must parse as an int, or NumberFormatException is thrown. Positive values
         // show "Licensed", zero or negative show "Unlicensed".
         String stringBuffer2 = Integer.parseInt(this.licenseKey) > 0 ? new StringBuffer().append("L").append(stringBuffer).toString() : new StringBuffer().append("Unl").append(stringBuffer).toString();
-        graphics.drawString(this.titleText, this.canvasWidth / 2, 1, 17);
-        // Anchor 36 is BOTTOM|LEFT, placing the text 2 pixels in from the lower-left corner.
-        graphics.drawString(stringBuffer2, 2, this.canvasHeight - 2, 36);
+        graphics.drawString(this.titleText, this.canvasWidth / 2, 1, Graphics.TOP | Graphics.HCENTER);
+        // The text stands 2 pixels in from the lower-left corner.
+        graphics.drawString(stringBuffer2, 2, this.canvasHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
         this.paintCount = 1;
     }
 

@@ -14,11 +14,11 @@ public final class MenuList extends List implements CommandListener {
     private Command backCommand;
 
     public MenuList(MenuListener menuListener, Display display, String str, ListItem[] listItemArr, int i) {
-        // Type 3 is List.IMPLICIT, so selecting an item sends List.SELECT_COMMAND, which is
-        // treated as Ok below.
-        super(str, 3);
-        this.okCommand = new Command("Ok", 4, 1);
-        this.backCommand = new Command("Back", 7, 1);
+        // Selecting an item of an IMPLICIT list sends List.SELECT_COMMAND, which is treated as Ok
+        // below.
+        super(str, List.IMPLICIT);
+        this.okCommand = new Command("Ok", Command.OK, 1);
+        this.backCommand = new Command("Back", Command.EXIT, 1);
         this.listener = menuListener;
         for (int i2 = 0; i2 < listItemArr.length; i2++) {
             append(listItemArr[i2].label, StringUtils.loadImage(listItemArr[i2].icon));

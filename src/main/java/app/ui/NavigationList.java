@@ -15,8 +15,8 @@ import app.screens.AppHost;
  * ids one character longer that start with the item's id.
  */
 public final class NavigationList extends List implements CommandListener {
-    public static final Command okCommand = new Command("Ok", 4, 1);
-    public static final Command backCommand = new Command("Back", 7, 1);
+    public static final Command okCommand = new Command("Ok", Command.OK, 1);
+    public static final Command backCommand = new Command("Back", Command.EXIT, 1);
     String[] items;
     ListItem rootItem;
     Vector entries;
@@ -24,7 +24,7 @@ public final class NavigationList extends List implements CommandListener {
     AppHost game;
 
     public NavigationList(AppHost game, Display display, String str, String[] strArr, String str2) {
-        super(str, 3);
+        super(str, List.IMPLICIT);
         this.entries = new Vector();
         // One mutable object that populate overwrites. The empty id means no entry is selected on
         // the first build.

@@ -88,12 +88,12 @@ public final class ProgressCanvas extends Canvas implements Runnable {
         Font defaultFont = Font.getDefaultFont();
         // Switches to the small font if either line is wider than the bar.
         if (defaultFont.stringWidth(this.label) > this.barWidth || defaultFont.stringWidth(this.detail) > this.barWidth) {
-            defaultFont = Font.getFont(0, 0, 8);
+            defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
         int height = defaultFont.getHeight();
         graphics.setFont(defaultFont);
-        graphics.drawString(this.label, this.marginX + (this.barWidth / 2), (this.barY - (2 * height)) - 5, 17);
-        graphics.drawString(this.detail, this.marginX + (this.barWidth / 2), (this.barY - height) - 3, 17);
+        graphics.drawString(this.label, this.marginX + (this.barWidth / 2), (this.barY - (2 * height)) - 5, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(this.detail, this.marginX + (this.barWidth / 2), (this.barY - height) - 3, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void run() {

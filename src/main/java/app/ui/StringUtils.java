@@ -138,8 +138,8 @@ public final class StringUtils {
 
     public static final void showAlert(Display display, String str, String str2, String str3, AlertType alertType) {
         Alert alert = new Alert(str, str3, loadImage(str2), alertType);
-        // -2 is Alert.FOREVER, so the alert stays until the user dismisses it.
-        alert.setTimeout(-2);
+        // The alert stays until the user dismisses it.
+        alert.setTimeout(Alert.FOREVER);
         display.setCurrent(alert);
     }
 }

@@ -5,6 +5,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class TextInputBox extends TextBox implements CommandListener {
     Display display;
@@ -14,9 +15,9 @@ public final class TextInputBox extends TextBox implements CommandListener {
     public boolean confirmed;
 
     public TextInputBox() {
-        // Constraint 0 is TextField.ANY. The initial maximum of 1 is replaced by open.
-        super("", "", 1, 0);
-        this.okCommand = new Command("Ok", 4, 1);
+        // The initial maximum of 1 is replaced by open.
+        super("", "", 1, TextField.ANY);
+        this.okCommand = new Command("Ok", Command.OK, 1);
         addCommand(this.okCommand);
         setCommandListener(this);
     }
