@@ -24,8 +24,8 @@ public final class SplashCanvas extends Canvas implements CommandListener {
     Command okCommand;
 
     public SplashCanvas() {
-        // White background (0xFFFFFF) with black text.
-        this.backgroundColor = 16777215;
+        // White background with black text.
+        this.backgroundColor = 0xFFFFFF;
         this.headerColor = 0;
         this.messageColor = 0;
         this.showContent = true;

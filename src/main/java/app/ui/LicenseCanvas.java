@@ -36,7 +36,7 @@ public final class LicenseCanvas extends Canvas implements CommandListener {
         this.canvasWidth = getWidth();
         this.canvasHeight = getHeight();
         String str = "s";
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
         // The image is drawn only from the second paint on; the first paint shows just the text.
         if (this.paintCount > 0) {

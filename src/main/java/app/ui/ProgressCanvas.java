@@ -30,7 +30,7 @@ public final class ProgressCanvas extends Canvas implements Runnable {
     private int filledWidth;
 
     public ProgressCanvas(Display display) {
-        this.barColor = 4231392;
+        this.barColor = 0x4090E0;
         this.running = false;
         this.worker = null;
         this.sleepInterval = 100;
@@ -79,7 +79,7 @@ public final class ProgressCanvas extends Canvas implements Runnable {
     }
 
     public final void paint(Graphics graphics) {
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
         graphics.setColor(this.barColor);
         graphics.fillRect(this.marginX, this.barY, this.filledWidth, this.barHeight);
