@@ -124,7 +124,6 @@ public final class GameClient implements CommandListener {
      * @return server status code
      */
     public final int authenticate(String uName, String uHost, String uEmail) {
-        int res1 = 0, res2 = 0;
         StringBuffer buf = new StringBuffer();
         this.host = uHost;
         // The previously stored id ("0" if none) goes into this login request's header.
@@ -259,11 +258,10 @@ public final class GameClient implements CommandListener {
      */
     private int performRequest(int type, StringBuffer body, StringBuffer code) {
         String key = code.toString();
-        String url = "" + this.host + this.path;
+        String url = this.host + this.path;
         HttpConnection connection = null;
         OutputStream os = null;
         DataInputStream ds = null;
-        String str = null;
 
         int res0 = 0;     // request
         int res1 = 0;     // temporary calculation
@@ -320,14 +318,10 @@ public final class GameClient implements CommandListener {
                 os.close();
                 ds.close();
 
-                str = arr[0];
-                res0 = Integer.parseInt(str);
-                str = arr[1];
-                key = str;
-                str = arr[2];
-                res1 = Integer.parseInt(str);
-                str = arr[3];
-                b = str;
+                res0 = Integer.parseInt(arr[0]);
+                key = arr[1];
+                res1 = Integer.parseInt(arr[2]);
+                b = arr[3];
                 // The reply check covers status, new key and data, parsed with the reply's own
                 // key. A mismatch yields -12 and leaves body and code untouched.
                 res2 = StringUtils.deriveCode("" + res0 + key + b, Integer.parseInt(this.timeStamp), Integer.parseInt(key));
@@ -405,8 +399,7 @@ public final class GameClient implements CommandListener {
     }
 
     public final void startPolling() {
-        Thread polling;
-        polling = new Thread() {
+        Thread polling = new Thread() {
             public void run() {
                 StringBuffer body = new StringBuffer();
                 int counter = 0;
@@ -500,8 +493,7 @@ public final class GameClient implements CommandListener {
                         arr = StringUtils.split(body, keySep);
                         this.seance = arr[0];
                         this.opponentName = StringUtils.unescape(arr[1], escapeChar);
-                        String questionText;
-                        questionText = "Player " + this.opponentName + " wants to play with you";
+                        String questionText = "Player " + this.opponentName + " wants to play with you";
                         this.showMessage(questionText, yesCommand, noCommand);
                         break;
                 }
@@ -651,11 +643,9 @@ public final class GameClient implements CommandListener {
      * after the server accepts it with 150.
      */
     public final int sendRegistrationCode(String code) {
-        String s;
         int res = -1;
-        if ((s = this.store.load("_rCode", "")).compareTo(code) != 0) {
-            StringBuffer t;
-            (t = new StringBuffer()).append(code);
+        if (this.store.load("_rCode", "").compareTo(code) != 0) {
+            StringBuffer t = new StringBuffer(code);
             if ((res = this.sendWithRetry(50, t)) == 150) {
                 this.store.save("_rCode", code);
             }
@@ -680,13 +670,13 @@ public final class GameClient implements CommandListener {
     }
 
     public final void refresh() {
-        this.sendWithRetry(13, (StringBuffer) null); //REFRESH
+        this.sendWithRetry(13, null); //REFRESH
 
     }
 
     public final void quit() {
         this.waitScreen.startProgress("Quitting", "", this.waitTime);
-        this.sendWithRetry(12, (StringBuffer) null); //QUIT_GAME
+        this.sendWithRetry(12, null); //QUIT_GAME
         this.waitScreen.stop(true);
     }
 
@@ -702,8 +692,6 @@ public final class GameClient implements CommandListener {
      * @param userPassword passed on to authenticate
      */
     public final void runStateMachine(final String userLogin, final String userHost, final String userCode, final String userPassword) {
-        Thread t;
-
         // A local class, so that the state machine can be the MenuList's listener.
         class StateMachine extends Thread implements MenuListener {
 
@@ -772,7 +760,7 @@ public final class GameClient implements CommandListener {
                                     // if seance exists - end active game
                                     GameClient.this.seance = "";
                                     GameClient.this.store.save("_Seance", GameClient.this.seance);
-                                    error = GameClient.this.sendWithRetry(12, (StringBuffer) null); //QUIT_GAME
+                                    error = GameClient.this.sendWithRetry(12, null); //QUIT_GAME
                                 }
                                 break;
                             case 16: // CHECK_REGISTRATION_CODE
@@ -873,7 +861,7 @@ public final class GameClient implements CommandListener {
                                 GameClient.this.cancel();
 
                                 //send the command to server
-                                error = GameClient.this.sendWithRetry(17, (StringBuffer) null); //LEAVE_ROOM
+                                error = GameClient.this.sendWithRetry(17, null); //LEAVE_ROOM
                                 if (error == 117) // ROOM_LEFT
                                 {
                                     GameClient.this.nextState = 20; //GET_ROOMS;
@@ -1159,7 +1147,6 @@ public final class GameClient implements CommandListener {
                 }
             }
         } // end Thread t
-        t = new StateMachine();
-        t.start();
+        new StateMachine().start();
     }
 }

@@ -47,7 +47,7 @@ public final class SplashCanvas extends Canvas implements CommandListener {
             if (width > 127 && height > 127) {
                 str = "b";
             }
-            graphics.drawImage(StringUtils.loadImage(new StringBuffer().append("/first").append(str).append(".png").toString()), width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(StringUtils.loadImage("/first" + str + ".png"), width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
             graphics.setFont(defaultFont);
             graphics.setColor(this.headerColor);
             graphics.drawString(this.headerText, 0, 0, Graphics.TOP | Graphics.LEFT);

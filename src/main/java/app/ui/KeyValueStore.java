@@ -55,9 +55,8 @@ public final class KeyValueStore implements RecordFilter {
     }
 
     public final String load(String str, String str2) {
-        String readUTF;
         // The default is returned when no record matches or the record cannot be read.
-        readUTF = str2;
+        String readUTF = str2;
         this.key = str;
         try {
             int findRecordId = findRecordId(this.key);

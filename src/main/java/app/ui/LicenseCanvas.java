@@ -43,7 +43,7 @@ public final class LicenseCanvas extends Canvas implements CommandListener {
             if (this.canvasWidth > 127 && this.canvasHeight > 127) {
                 str = "b";
             }
-            graphics.drawImage(StringUtils.loadImage(new StringBuffer().append("/first").append(str).append(".png").toString()), this.canvasWidth / 2, this.canvasHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(StringUtils.loadImage("/first" + str + ".png"), this.canvasWidth / 2, this.canvasHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         graphics.setColor(0);
         graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -59,7 +59,7 @@ public final class LicenseCanvas extends Canvas implements CommandListener {
 
     protected final void keyPressed(int i) {
         // Any key finishes the screen; the null command is ignored by commandAction.
-        commandAction((Command) null, this);
+        commandAction(null, this);
     }
 
     public final void commandAction(Command command, Displayable displayable) {

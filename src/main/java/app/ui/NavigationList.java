@@ -89,15 +89,15 @@ public final class NavigationList extends List implements CommandListener {
             // entries and the visible list are filled together, so their indexes match.
             ListItem listItem = (ListItem) this.entries.elementAt(getSelectedIndex());
             int length = listItem.id.length();
-            int hasChildren = 0;
+            boolean hasChildren = false;
             for (int i = 0; i < this.items.length; i++) {
                 String[] split = StringUtils.split(this.items[i], '|');
                 if (split[0].length() == length + 1 && split[0].startsWith(listItem.id)) {
-                    hasChildren = 1;
+                    hasChildren = true;
                     break;
                 }
             }
-            if (hasChildren == 1) {
+            if (hasChildren) {
                 populate(listItem);
             } else {
                 // A leaf's id must be a decimal integer for parseInt.

@@ -13,11 +13,10 @@ public final class StringUtils {
      * ["a",""] and empty input gives an empty array.
      */
     public static final String[] split(String str, char c) {
-        String str2;
         int length = str.length();
         int i = 0;
         if (length > 0) {
-            str = new StringBuffer().append(str).append(c).toString();
+            str = str + c;
             length++;
             for (int i2 = 0; i2 < length; i2++) {
                 if (str.charAt(i2) == c) {
@@ -30,16 +29,15 @@ public final class StringUtils {
         int i4 = 0;
         String str3 = "";
         while (i3 < length) {
-            char charAt;
-            if ((charAt = str.charAt(i3)) == c) {
+            char charAt = str.charAt(i3);
+            if (charAt == c) {
                 strArr[i4] = str3;
                 i4++;
-                str2 = "";
+                str3 = "";
             } else {
-                str2 = new StringBuffer().append(str3).append(charAt).toString();
+                str3 = str3 + charAt;
             }
             i3++;
-            str3 = str2;
         }
         return strArr;
     }
@@ -51,7 +49,7 @@ public final class StringUtils {
         for (int i = 0; i < length; i++) {
             // Example: "AB" with '%' gives "%41%42". Codes vary in length, so the separator marks
             // where each one starts.
-            str2 = new StringBuffer().append(str2).append(c).append(Integer.toHexString(str.charAt(i))).toString();
+            str2 = str2 + c + Integer.toHexString(str.charAt(i));
         }
         return str2;
     }
@@ -60,19 +58,19 @@ public final class StringUtils {
     public static final String unescape(String str, char c) {
         String str3 = "";
         String str4 = "";
-        int length;
-        if ((length = str.length()) > 0 && str.charAt(0) == c) {
+        int length = str.length();
+        if (length > 0 && str.charAt(0) == c) {
             // The appended separator flushes the last code. Two adjacent separators make parseInt
             // read "" and throw NumberFormatException.
-            String stringBuffer = new StringBuffer().append(str).append(c).toString();
+            String stringBuffer = str + c;
             length++;
             for (int i = 1; i < length; i++) {
-                char charAt;
-                if ((charAt = stringBuffer.charAt(i)) == c) {
-                    str3 = new StringBuffer().append(str3).append((char) Integer.parseInt(str4, 16)).toString();
+                char charAt = stringBuffer.charAt(i);
+                if (charAt == c) {
+                    str3 = str3 + (char) Integer.parseInt(str4, 16);
                     str4 = "";
                 } else {
-                    str4 = new StringBuffer().append(str4).append(charAt).toString();
+                    str4 = str4 + charAt;
                 }
             }
         } else {
@@ -85,8 +83,7 @@ public final class StringUtils {
      * Returns null for an empty path or when the resource cannot be read as an image.
      */
     public static final Image loadImage(String str) {
-        Image image;
-        image = null;
+        Image image = null;
         if (str.length() > 0) {
             try {
                 image = Image.createImage(str);
@@ -101,8 +98,7 @@ public final class StringUtils {
      * early.
      */
     public static final void sleep(long j) {
-        Thread sleeper;
-        sleeper = new Thread() {
+        Thread sleeper = new Thread() {
             long duration = j;
 
             public final void run() {
@@ -124,14 +120,14 @@ public final class StringUtils {
      * 4786. Leading zeros are dropped by parseInt.
      */
     public static final int deriveCode(String str, int i, int i2) {
-        long j = (long) (i + 1371);
+        long j = i + 1371;
         int length = str.length();
         for (int i3 = 0; i3 < length; i3++) {
-            j += (long) str.charAt(i3);
+            j += str.charAt(i3);
         }
         // Integer division means i2 values from 0 to 936 all give the same factor, 9713.
-        j *= (long) ((i2 / 937) + 9713);
-        String stringBuffer = new StringBuffer().append("").append(j + ((long) i)).toString();
+        j *= (i2 / 937) + 9713;
+        String stringBuffer = "" + (j + i);
         length = stringBuffer.length();
         return Integer.parseInt(stringBuffer.substring(length - 5, length - 1));
     }
