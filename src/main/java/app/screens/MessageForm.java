@@ -20,7 +20,7 @@ public final class MessageForm extends Form implements CommandListener {
         setCommandListener(this);
     }
 
-    public final void show(Display display, String str, String str2) {
+    public final void show(Display display, String title, String text) {
         // Captured before this form becomes current. If the form is already showing, it will
         // return to itself.
         this.previousScreen = display.getCurrent();
@@ -29,8 +29,8 @@ public final class MessageForm extends Form implements CommandListener {
             delete(0);
         }
         this.display = display;
-        setTitle(str);
-        append(str2);
+        setTitle(title);
+        append(text);
         addCommand(this.okCommand);
         this.display.setCurrent(this);
     }

@@ -42,12 +42,12 @@ public final class SplashCanvas extends Canvas implements CommandListener {
         if (this.showContent) {
             Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
             Font defaultFont = Font.getDefaultFont();
-            String str = "s";
+            String size = "s";
             // Uses "/firstb.png" only when both sides exceed 127 pixels, otherwise "/firsts.png".
             if (width > 127 && height > 127) {
-                str = "b";
+                size = "b";
             }
-            graphics.drawImage(StringUtils.loadImage("/first" + str + ".png"), width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(StringUtils.loadImage("/first" + size + ".png"), width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
             graphics.setFont(defaultFont);
             graphics.setColor(this.headerColor);
             graphics.drawString(this.headerText, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -58,10 +58,10 @@ public final class SplashCanvas extends Canvas implements CommandListener {
         }
     }
 
-    public final void show(Display display, String str, String str2) {
+    public final void show(Display display, String header, String message) {
         this.showContent = true;
-        this.headerText = str;
-        this.messageText = str2;
+        this.headerText = header;
+        this.messageText = message;
         repaint();
         if (display.getCurrent() == this) {
             repaint();
@@ -69,8 +69,8 @@ public final class SplashCanvas extends Canvas implements CommandListener {
         display.setCurrent(this);
     }
 
-    protected final void keyPressed(int i) {
-        switch (getGameAction(i)) {
+    protected final void keyPressed(int keyCode) {
+        switch (getGameAction(keyCode)) {
             // FIRE acts the same as Ok.
             case FIRE:
                 commandAction(this.okCommand, this);

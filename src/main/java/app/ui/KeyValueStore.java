@@ -20,83 +20,83 @@ public final class KeyValueStore implements RecordFilter {
     private RecordStore store;
     public String key;
 
-    public KeyValueStore(String str) {
+    public KeyValueStore(String name) {
         this.store = null;
         this.key = null;
         try {
             // Opens or creates the store. On failure the error is printed and store stays null.
-            this.store = RecordStore.openRecordStore(str, true);
+            this.store = RecordStore.openRecordStore(name, true);
         } catch (RecordStoreException e) {
             System.out.println(e);
         }
     }
 
-    public final void save(String str, String str2) {
-        this.key = str;
+    public final void save(String key, String value) {
+        this.key = key;
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         try {
-            dataOutputStream.writeUTF(str);
-            dataOutputStream.writeUTF(str2);
+            dataOutputStream.writeUTF(key);
+            dataOutputStream.writeUTF(value);
         } catch (IOException e) {
         }
-        byte[] toByteArray = byteArrayOutputStream.toByteArray();
+        byte[] record = byteArrayOutputStream.toByteArray();
         try {
-            int findRecordId = findRecordId(this.key);
+            int recordId = findRecordId(this.key);
             // 0 means not found; RMS record ids start at 1.
-            if (findRecordId == 0) {
-                this.store.addRecord(toByteArray, 0, toByteArray.length);
+            if (recordId == 0) {
+                this.store.addRecord(record, 0, record.length);
             } else {
-                this.store.setRecord(findRecordId, toByteArray, 0, toByteArray.length);
+                this.store.setRecord(recordId, record, 0, record.length);
             }
         } catch (RecordStoreException e2) {
             System.out.println(e2);
         }
     }
 
-    public final String load(String str, String str2) {
+    public final String load(String key, String defaultValue) {
         // The default is returned when no record matches or the record cannot be read.
-        String readUTF = str2;
-        this.key = str;
+        String value = defaultValue;
+        this.key = key;
         try {
-            int findRecordId = findRecordId(this.key);
-            if (findRecordId != 0) {
-                DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(this.store.getRecord(findRecordId)));
+            int recordId = findRecordId(this.key);
+            if (recordId != 0) {
+                DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(this.store.getRecord(recordId)));
                 try {
                     // Skips the stored key to reach the value.
                     dataInputStream.readUTF();
-                    readUTF = dataInputStream.readUTF();
+                    value = dataInputStream.readUTF();
                 } catch (IOException e) {
                 }
             }
         } catch (RecordStoreException e2) {
             System.out.println(e2);
         }
-        return readUTF;
+        return value;
     }
 
-    public final int findRecordId(String str) {
+    public final int findRecordId(String key) {
         // matches reads this field, so it must be set before enumerating.
-        this.key = str;
-        RecordEnumeration enumerateRecords = enumerateRecords();
+        this.key = key;
+        RecordEnumeration records = enumerateRecords();
         try {
-            if (enumerateRecords.hasNextElement()) {
+            if (records.hasNextElement()) {
                 // Only the first match is used. save updates that record instead of adding,
                 // keeping one record per key.
-                return enumerateRecords.nextRecordId();
+                return records.nextRecordId();
             }
         } catch (RecordStoreException e) {
         }
         return 0;
     }
 
-    public final boolean matches(byte[] bArr) {
-        DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(bArr));
+    public final boolean matches(byte[] record) {
+        DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
         try {
-            String readUTF = dataInputStream.readUTF();
+            String recordKey = dataInputStream.readUTF();
             dataInputStream.readUTF();
             // Called only with a non-null key, since a null key enumerates without this filter.
-            if (readUTF.compareTo(this.key) != 0) {
+            if (recordKey.compareTo(this.key) != 0) {
                 return false;
             }
             return true;

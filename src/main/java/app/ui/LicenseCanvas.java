@@ -35,15 +35,15 @@ public final class LicenseCanvas extends Canvas implements CommandListener {
     public final void paint(Graphics graphics) {
         this.canvasWidth = getWidth();
         this.canvasHeight = getHeight();
-        String str = "s";
+        String size = "s";
         graphics.setColor(0xFFFFFF);
         graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
         // The image is drawn only from the second paint on; the first paint shows just the text.
         if (this.paintCount > 0) {
             if (this.canvasWidth > 127 && this.canvasHeight > 127) {
-                str = "b";
+                size = "b";
             }
-            graphics.drawImage(StringUtils.loadImage("/first" + str + ".png"), this.canvasWidth / 2, this.canvasHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(StringUtils.loadImage("/first" + size + ".png"), this.canvasWidth / 2, this.canvasHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         graphics.setColor(0);
         graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -57,7 +57,7 @@ public final class LicenseCanvas extends Canvas implements CommandListener {
         this.paintCount = 1;
     }
 
-    protected final void keyPressed(int i) {
+    protected final void keyPressed(int keyCode) {
         // Any key finishes the screen; the null command is ignored by commandAction.
         commandAction(null, this);
     }

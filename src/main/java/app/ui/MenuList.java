@@ -13,22 +13,22 @@ public final class MenuList extends List implements CommandListener {
     private Command okCommand;
     private Command backCommand;
 
-    public MenuList(MenuListener menuListener, Display display, String str, ListItem[] listItemArr, int i) {
+    public MenuList(MenuListener menuListener, Display display, String title, ListItem[] items, int selectedIndex) {
         // Selecting an item of an IMPLICIT list sends List.SELECT_COMMAND, which is treated as Ok
         // below.
-        super(str, List.IMPLICIT);
+        super(title, List.IMPLICIT);
         this.okCommand = new Command("Ok", Command.OK, 1);
         this.backCommand = new Command("Back", Command.EXIT, 1);
         this.listener = menuListener;
-        for (int i2 = 0; i2 < listItemArr.length; i2++) {
-            append(listItemArr[i2].label, StringUtils.loadImage(listItemArr[i2].icon));
+        for (int i = 0; i < items.length; i++) {
+            append(items[i].label, StringUtils.loadImage(items[i].icon));
         }
         addCommand(this.okCommand);
         addCommand(this.backCommand);
         setCommandListener(this);
         // An out-of-range initial index leaves the default selection.
-        if (i >= 0 && i <= size() - 1) {
-            setSelectedIndex(i, true);
+        if (selectedIndex >= 0 && selectedIndex <= size() - 1) {
+            setSelectedIndex(selectedIndex, true);
         }
         display.setCurrent(this);
     }

@@ -23,17 +23,17 @@ public final class NavigationList extends List implements CommandListener {
     ListItem currentItem;
     AppHost game;
 
-    public NavigationList(AppHost game, Display display, String str, String[] strArr, String str2) {
-        super(str, List.IMPLICIT);
+    public NavigationList(AppHost game, Display display, String title, String[] items, String rootId) {
+        super(title, List.IMPLICIT);
         this.entries = new Vector();
         // One mutable object that populate overwrites. The empty id means no entry is selected on
         // the first build.
         this.currentItem = new ListItem("", "", "");
         this.game = game;
-        this.items = strArr;
+        this.items = items;
         addCommand(okCommand);
         setCommandListener(this);
-        this.rootItem = new ListItem(str2, str, "");
+        this.rootItem = new ListItem(rootId, title, "");
         // The id of rootItem is the prefix shared by all top-level entries.
         populate(this.rootItem);
         display.setCurrent(this);
@@ -58,13 +58,13 @@ public final class NavigationList extends List implements CommandListener {
         for (int i2 = 0; i2 < this.items.length; i2++) {
             // Each entry needs at least three "|" fields, otherwise split[2] is out of bounds.
             String[] split = StringUtils.split(this.items[i2], '|');
-            ListItem listItem2 = new ListItem(split[0], split[1], split[2]);
-            if (listItem2.id.length() == length + 1 && listItem2.id.startsWith(listItem.id)) {
-                this.entries.addElement(listItem2);
+            ListItem entry = new ListItem(split[0], split[1], split[2]);
+            if (entry.id.length() == length + 1 && entry.id.startsWith(listItem.id)) {
+                this.entries.addElement(entry);
                 append(split[1], StringUtils.loadImage(split[2]));
                 // Before the update below, currentItem still holds the level being left. After
                 // Back, the submenu just left is therefore reselected.
-                if (listItem2.id.compareTo(this.currentItem.id) == 0) {
+                if (entry.id.compareTo(this.currentItem.id) == 0) {
                     setSelectedIndex(size() - 1, true);
                 }
             }
@@ -74,7 +74,7 @@ public final class NavigationList extends List implements CommandListener {
         this.currentItem.id = listItem.id;
         this.currentItem.label = listItem.label;
         removeCommand(backCommand);
-        // Back is offered whenever the shown id is non-empty, including the root level if str2 is
+        // Back is offered whenever the shown id is non-empty, including the root level if rootId is
         // non-empty.
         if (length > 0) {
             addCommand(backCommand);
@@ -107,11 +107,11 @@ public final class NavigationList extends List implements CommandListener {
         if (command == backCommand) {
             // The parent id is the current id without its last character. If no entry has that id,
             // rootItem is used.
-            String substring = this.currentItem.id.substring(0, this.currentItem.id.length() - 1);
+            String parentId = this.currentItem.id.substring(0, this.currentItem.id.length() - 1);
             ListItem parentItem = this.rootItem;
             for (int i2 = 0; i2 < this.items.length; i2++) {
                 String[] split2 = StringUtils.split(this.items[i2], '|');
-                if (split2[0].compareTo(substring) == 0) {
+                if (split2[0].compareTo(parentId) == 0) {
                     parentItem = new ListItem(split2[0], split2[1], split2[2]);
                     break;
                 }

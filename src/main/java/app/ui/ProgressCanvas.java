@@ -46,10 +46,10 @@ public final class ProgressCanvas extends Canvas implements Runnable {
         this.barHeight = this.canvasHeight / 10;
     }
 
-    public final void startProgress(String str, String str2, long j) {
-        this.totalTime = j;
-        this.label = str;
-        this.detail = str2;
+    public final void startProgress(String label, String detail, long totalTime) {
+        this.totalTime = totalTime;
+        this.label = label;
+        this.detail = detail;
         this.filledWidth = 0;
         repaint();
         this.display.setCurrent(this);
@@ -70,8 +70,8 @@ public final class ProgressCanvas extends Canvas implements Runnable {
      * stop(true) lets the worker run one more update before exiting. stop(false) ends the loop at
      * its next check.
      */
-    public final void stop(boolean z) {
-        if (z) {
+    public final void stop(boolean afterNextUpdate) {
+        if (afterNextUpdate) {
             this.stopRequested = true;
         } else {
             this.running = false;

@@ -12,81 +12,81 @@ public final class StringUtils {
      * A separator is appended so the last field is kept. "a||b" gives ["a","","b"], "a|" gives
      * ["a",""] and empty input gives an empty array.
      */
-    public static final String[] split(String str, char c) {
-        int length = str.length();
-        int i = 0;
+    public static final String[] split(String text, char separator) {
+        int length = text.length();
+        int count = 0;
         if (length > 0) {
-            str = str + c;
+            text = text + separator;
             length++;
-            for (int i2 = 0; i2 < length; i2++) {
-                if (str.charAt(i2) == c) {
-                    i++;
+            for (int i = 0; i < length; i++) {
+                if (text.charAt(i) == separator) {
+                    count++;
                 }
             }
         }
-        String[] strArr = new String[i];
-        int i3 = 0;
-        int i4 = 0;
-        String str3 = "";
-        while (i3 < length) {
-            char charAt = str.charAt(i3);
-            if (charAt == c) {
-                strArr[i4] = str3;
-                i4++;
-                str3 = "";
+        String[] fields = new String[count];
+        int pos = 0;
+        int filled = 0;
+        String field = "";
+        while (pos < length) {
+            char ch = text.charAt(pos);
+            if (ch == separator) {
+                fields[filled] = field;
+                filled++;
+                field = "";
             } else {
-                str3 = str3 + charAt;
+                field = field + ch;
             }
-            i3++;
+            pos++;
         }
-        return strArr;
+        return fields;
     }
 
     /** Writes each character as the separator followed by its hex code. */
-    public static final String escape(String str, char c) {
-        int length = str.length();
-        String str2 = "";
+    public static final String escape(String text, char separator) {
+        int length = text.length();
+        String escaped = "";
         for (int i = 0; i < length; i++) {
             // Example: "AB" with '%' gives "%41%42". Codes vary in length, so the separator marks
             // where each one starts.
-            str2 = str2 + c + Integer.toHexString(str.charAt(i));
+            escaped = escaped + separator + Integer.toHexString(text.charAt(i));
         }
-        return str2;
+        return escaped;
     }
 
     /** Reverses escape; text that does not start with the separator is returned unchanged. */
-    public static final String unescape(String str, char c) {
-        String str3 = "";
-        String str4 = "";
-        int length = str.length();
-        if (length > 0 && str.charAt(0) == c) {
+    public static final String unescape(String text, char separator) {
+        String result = "";
+        String code = "";
+        int length = text.length();
+        if (length > 0 && text.charAt(0) == separator) {
             // The appended separator flushes the last code. Two adjacent separators make parseInt
             // read "" and throw NumberFormatException.
-            String stringBuffer = str + c;
+            String terminated = text + separator;
             length++;
             for (int i = 1; i < length; i++) {
-                char charAt = stringBuffer.charAt(i);
-                if (charAt == c) {
-                    str3 = str3 + (char) Integer.parseInt(str4, 16);
-                    str4 = "";
+                char ch = terminated.charAt(i);
+                if (ch == separator) {
+                    result = result + (char) Integer.parseInt(code, 16);
+                    code = "";
                 } else {
-                    str4 = str4 + charAt;
+                    code = code + ch;
                 }
             }
         } else {
-            str3 = str;
+            result = text;
         }
-        return str3;
+        return result;
     }
 
     /**
      * Returns null for an empty path or when the resource cannot be read as an image.
      */
-    public static final Image loadImage(String str) {
+    public static final Image loadImage(String path) {
         Image image = null;
-        if (str.length() > 0) {
+        if (path.length() > 0) {
             try {
-                image = Image.createImage(str);
+                image = Image.createImage(path);
             } catch (IOException e) {
             }
         }
@@ -97,9 +97,9 @@ public final class StringUtils {
      * Sleeps on a helper thread and joins it. An interrupt is swallowed, so the call can return
      * early.
      */
-    public static final void sleep(long j) {
+    public static final void sleep(long millis) {
         Thread sleeper = new Thread() {
-            long duration = j;
+            long duration = millis;
 
             public final void run() {
                 try {
@@ -116,24 +116,24 @@ public final class StringUtils {
     }
 
     /**
-     * Example: "A" with i 0 and i2 0 gives (1371+65)*9713 = 13947868, and the digits "4786" give
-     * 4786. Leading zeros are dropped by parseInt.
+     * Example: "A" with time 0 and key 0 gives (1371+65)*9713 = 13947868, and the digits "4786"
+     * give 4786. Leading zeros are dropped by parseInt.
      */
-    public static final int deriveCode(String str, int i, int i2) {
-        long j = i + 1371;
-        int length = str.length();
-        for (int i3 = 0; i3 < length; i3++) {
-            j += str.charAt(i3);
+    public static final int deriveCode(String text, int time, int key) {
+        long value = time + 1371;
+        int length = text.length();
+        for (int i = 0; i < length; i++) {
+            value += text.charAt(i);
         }
-        // Integer division means i2 values from 0 to 936 all give the same factor, 9713.
-        j *= (i2 / 937) + 9713;
-        String stringBuffer = "" + (j + i);
-        length = stringBuffer.length();
-        return Integer.parseInt(stringBuffer.substring(length - 5, length - 1));
+        // Integer division means key values from 0 to 936 all give the same factor, 9713.
+        value *= (key / 937) + 9713;
+        String digits = "" + (value + time);
+        length = digits.length();
+        return Integer.parseInt(digits.substring(length - 5, length - 1));
     }
 
-    public static final void showAlert(Display display, String str, String str2, String str3, AlertType alertType) {
-        Alert alert = new Alert(str, str3, loadImage(str2), alertType);
+    public static final void showAlert(Display display, String title, String iconPath, String text, AlertType alertType) {
+        Alert alert = new Alert(title, text, loadImage(iconPath), alertType);
         // The alert stays until the user dismisses it.
         alert.setTimeout(Alert.FOREVER);
         display.setCurrent(alert);

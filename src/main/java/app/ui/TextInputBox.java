@@ -22,15 +22,15 @@ public final class TextInputBox extends TextBox implements CommandListener {
         setCommandListener(this);
     }
 
-    public final void open(Display display, String str, StringBuffer stringBuffer, int i) {
+    public final void open(Display display, String title, StringBuffer buffer, int maxSize) {
         this.previousScreen = display.getCurrent();
         this.display = display;
-        setTitle(str);
+        setTitle(title);
         // The maximum is set before the text, since setString rejects text longer than the current
         // maximum.
-        setMaxSize(i);
-        setString(stringBuffer.toString());
-        this.buffer = stringBuffer;
+        setMaxSize(maxSize);
+        setString(buffer.toString());
+        this.buffer = buffer;
         this.confirmed = false;
         display.setCurrent(this);
     }
