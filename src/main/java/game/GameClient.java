@@ -43,7 +43,7 @@ public final class GameClient implements CommandListener {
     public static boolean busy = false;
     public int nextState;
     public int returnState;
-    private int savedState;
+    private int savedMode;
     public int mode = 0;      // 0 - nogame, 1 - motion, 2 - enemy, -1 - form
 
     public int pollDelay = 50;
@@ -120,10 +120,10 @@ public final class GameClient implements CommandListener {
      *
      * @param uName user name
      * @param uHost server address
-     * @param uEmail not used
+     * @param uPassword not used
      * @return server status code
      */
-    public final int authenticate(String uName, String uHost, String uEmail) {
+    public final int authenticate(String uName, String uHost, String uPassword) {
         StringBuffer buf = new StringBuffer();
         this.host = uHost;
         // The previously stored id ("0" if none) goes into this login request's header.
@@ -263,7 +263,7 @@ public final class GameClient implements CommandListener {
         OutputStream os = null;
         DataInputStream ds = null;
 
-        int res0 = 0;     // request
+        int status = 0;   // status returned
         int res1 = 0;     // temporary calculation
         int res2 = 0;     // response
 
@@ -299,9 +299,9 @@ public final class GameClient implements CommandListener {
                 // Any non-200 reply maps to -4, except 404, which maps to -7. The body is not read
                 // in either case.
                 if (res1 != 200) {
-                    res0 = -4;
+                    status = -4;
                     if (res1 == 404) {
-                        res0 = -7;		// server not found 
+                        status = -7;		// server not found 
                     }
                     break exchange;
                 }
@@ -311,28 +311,28 @@ public final class GameClient implements CommandListener {
                 String[] arr = new String[5];
 
                 if ((res2 = this.readFields(ds, fieldSep, arr)) != 4) {
-                    res0 = -13; // data was not all loaded;
+                    status = -13; // data was not all loaded;
                     break exchange;
                 }
 
                 os.close();
                 ds.close();
 
-                res0 = Integer.parseInt(arr[0]);
+                status = Integer.parseInt(arr[0]);
                 key = arr[1];
                 res1 = Integer.parseInt(arr[2]);
                 b = arr[3];
                 // The reply check covers status, new key and data, parsed with the reply's own
                 // key. A mismatch yields -12 and leaves body and code untouched.
-                res2 = StringUtils.deriveCode("" + res0 + key + b, Integer.parseInt(this.timeStamp), Integer.parseInt(key));
+                res2 = StringUtils.deriveCode("" + status + key + b, Integer.parseInt(this.timeStamp), Integer.parseInt(key));
                 if (res2 != res1) {
-                    res0 = -12; // error in the loaded data
+                    status = -12; // error in the loaded data
                     break exchange;
                 }
 
                 // The session key is adopted only once a user id exists, or when this reply is
                 // USER_FOUND (102) during the first login.
-                if (this.user.compareTo("0") != 0 || res0 == 102) {
+                if (this.user.compareTo("0") != 0 || status == 102) {
                     code.delete(0, code.length());
                     code.append(key);
                 }
@@ -342,13 +342,13 @@ public final class GameClient implements CommandListener {
                 break exchange;
             } // exception catching
             catch (IOException e) {
-                res0 = -3; // Cannot connect with Internet or server
+                status = -3; // Cannot connect with Internet or server
             } catch (NumberFormatException e) {
-                res0 = -11; // Incorrect received data
+                status = -11; // Incorrect received data
             } catch (IllegalArgumentException e) {
-                res0 = -5;	// Server's URL is not correct
+                status = -5;	// Server's URL is not correct
             } catch (SecurityException e) {
-                res0 = -6; 	// Access to internet not authorised
+                status = -6; 	// Access to internet not authorised
             } finally {
                 // The streams are closed on every way out, not only after a full reply.
                 try {
@@ -360,7 +360,7 @@ public final class GameClient implements CommandListener {
             }
         }
 
-        return res0;
+        return status;
     }
 
     public final void closeConnection() {
@@ -378,12 +378,12 @@ public final class GameClient implements CommandListener {
      * stream. For example, "102:7:55:abc" gives {"102", "7", "55", "abc"}. If the data field
      * contains an unescaped fieldSep, the count becomes 5 and the caller reports -13.
      */
-    public final int readFields(DataInputStream responce, char fieldSep, String[] arr) {
+    public final int readFields(DataInputStream input, char fieldSep, String[] arr) {
         int res = 0;
         String str = "";
         try {
             while (res < 5) {
-                char c = (char) responce.readByte();
+                char c = (char) input.readByte();
                 if (c == fieldSep) {
                     arr[res++] = str;
                     str = "";
@@ -587,7 +587,7 @@ public final class GameClient implements CommandListener {
             this.display.setCurrent(a);
         } else {
             // mode -1 pauses polling while the message is up. OK restores the saved mode.
-            this.savedState = this.mode;
+            this.savedMode = this.mode;
             this.mode = -1;
             this.showMessage(s, okCommand, null);
         }
@@ -607,7 +607,7 @@ public final class GameClient implements CommandListener {
             this.nextState = 110;
         }
         if (command == okCommand) {
-            this.mode = this.savedState;
+            this.mode = this.savedMode;
             this.nextState = this.returnState;
         }
         if (command == sendCommand) {
@@ -645,8 +645,8 @@ public final class GameClient implements CommandListener {
     public final int sendRegistrationCode(String code) {
         int res = -1;
         if (this.store.load("_rCode", "").compareTo(code) != 0) {
-            StringBuffer t = new StringBuffer(code);
-            if ((res = this.sendWithRetry(50, t)) == 150) {
+            StringBuffer codeBuffer = new StringBuffer(code);
+            if ((res = this.sendWithRetry(50, codeBuffer)) == 150) {
                 this.store.save("_rCode", code);
             }
         }
@@ -703,10 +703,10 @@ public final class GameClient implements CommandListener {
             String roomName = "";
             String targetId = "";
             String targetName = "";
-            int selectedIndex = -1;
             int selectedRoomIndex = -1;
+            int selectedPlayerIndex = -1;
             ListItem[] items = null;
-            boolean listShown = false;
+            boolean playerListShown = false;
 
             {
                 this.login = userLogin;
@@ -842,8 +842,8 @@ public final class GameClient implements CommandListener {
                                     }
                                     // false marks the room list, so onSelect() and onBack() treat
                                     // indexes as rooms.
-                                    listShown = false;
-                                    menu = new MenuList(this, GameClient.this.display, "Rooms on server", items, selectedIndex);
+                                    playerListShown = false;
+                                    menu = new MenuList(this, GameClient.this.display, "Rooms on server", items, selectedRoomIndex);
                                     GameClient.this.nextState = 0;
                                 } else {
                                     GameClient.this.nextState = 500; //ERROR_MESSAGE;
@@ -903,13 +903,13 @@ public final class GameClient implements CommandListener {
                                     }
                                     // When the player list is refreshed while shown, the current
                                     // selection is kept.
-                                    if (listShown) {
-                                        this.selectedRoomIndex = menu.getSelectedIndex();
+                                    if (playerListShown) {
+                                        this.selectedPlayerIndex = menu.getSelectedIndex();
                                     } else {
-                                        this.selectedRoomIndex = -1;
+                                        this.selectedPlayerIndex = -1;
                                     }
-                                    listShown = true;
-                                    menu = new MenuList(this, GameClient.this.display, "Room: " + this.roomName, items, selectedRoomIndex);
+                                    playerListShown = true;
+                                    menu = new MenuList(this, GameClient.this.display, "Room: " + this.roomName, items, selectedPlayerIndex);
                                     // mode 1 lets the poll thread refresh this list and handle
                                     // invitations.
                                     GameClient.this.mode = 1;
@@ -1051,7 +1051,7 @@ public final class GameClient implements CommandListener {
 
                                 StringUtils.sleep(100);
 
-                                GameClient.this.savedState = GameClient.this.mode;
+                                GameClient.this.savedMode = GameClient.this.mode;
 
                                 GameClient.this.mode = -1;
 
@@ -1089,7 +1089,7 @@ public final class GameClient implements CommandListener {
                                 }
                                 // The saved mode returns after an empty message too, so polling
                                 // is not left paused.
-                                GameClient.this.mode = GameClient.this.savedState;
+                                GameClient.this.mode = GameClient.this.savedMode;
                                 break;
 
                             case 406: // GAMESTATE_RESTORE
@@ -1123,24 +1123,24 @@ public final class GameClient implements CommandListener {
                 GameClient.this.display.setCurrent(stateSavedDisplay);
             } // end run 
 
-            // The same list callback serves both lists. listShown decides whether the index names
-            // a player to invite or a room to enter.
+            // The same list callback serves both lists. playerListShown decides whether the index
+            // names a player to invite or a room to enter.
             public void onSelect(int itemIndex) {
-                if (this.listShown) {
+                if (this.playerListShown) {
                     this.targetId = items[itemIndex].id;
                     this.targetName = items[itemIndex].label;
                     GameClient.this.nextState = 70; //CALL_ENEMY;
                 } else {
                     this.roomId = items[itemIndex].id;
                     this.roomName = items[itemIndex].label;
-                    this.selectedIndex = itemIndex;
+                    this.selectedRoomIndex = itemIndex;
                     GameClient.this.nextState = 50; //ENTER_ROOM;
                 }
             }
 
             // Back from the player list leaves the room. Back from the room list ends the session.
             public void onBack() {
-                if (this.listShown) {
+                if (this.playerListShown) {
                     GameClient.this.nextState = 40; //LEAVE_ROOM;
                 } else {
                     GameClient.this.nextState = 1000; //END_OF_JOB;
