@@ -55,9 +55,9 @@ public final class NavigationList extends List implements CommandListener {
         for (int i = 0; i < size; i++) {
             delete(0);
         }
-        for (int i2 = 0; i2 < this.items.length; i2++) {
+        for (int i = 0; i < this.items.length; i++) {
             // Each entry needs at least three "|" fields, otherwise split[2] is out of bounds.
-            String[] split = StringUtils.split(this.items[i2], '|');
+            String[] split = StringUtils.split(this.items[i], '|');
             ListItem entry = new ListItem(split[0], split[1], split[2]);
             if (entry.id.length() == length + 1 && entry.id.startsWith(listItem.id)) {
                 this.entries.addElement(entry);
@@ -109,10 +109,10 @@ public final class NavigationList extends List implements CommandListener {
             // rootItem is used.
             String parentId = this.currentItem.id.substring(0, this.currentItem.id.length() - 1);
             ListItem parentItem = this.rootItem;
-            for (int i2 = 0; i2 < this.items.length; i2++) {
-                String[] split2 = StringUtils.split(this.items[i2], '|');
-                if (split2[0].compareTo(parentId) == 0) {
-                    parentItem = new ListItem(split2[0], split2[1], split2[2]);
+            for (int i = 0; i < this.items.length; i++) {
+                String[] split = StringUtils.split(this.items[i], '|');
+                if (split[0].compareTo(parentId) == 0) {
+                    parentItem = new ListItem(split[0], split[1], split[2]);
                     break;
                 }
             }
