@@ -1146,7 +1146,7 @@ public final class GameClient implements CommandListener {
                     GameClient.this.nextState = 1000; //END_OF_JOB;
                 }
             }
-        } // end Thread t
+        } // end class StateMachine
         new StateMachine().start();
     }
 }
